@@ -306,7 +306,7 @@ public class APIClient {
         while (true) {
 		    String headerKey = conn.getHeaderFieldKey(i);
 		    if (null == headerKey) { break; }
-		    if (headerKey.equals("Set-Cookie")) {	
+		    if (headerKey.equalsIgnoreCase("Set-Cookie")) {	
 			    String cookie = conn.getHeaderField(i);	
 			    // Cookies accumulate across calls and are never cleared, so repeated Set-Cookie
 			    // headers add duplicates.
