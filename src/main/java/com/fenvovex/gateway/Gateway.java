@@ -1155,9 +1155,9 @@ public class Gateway {
         }
         else if (option.equals("-timeout")) {
           long timeoutSeconds = parseNumericParam(optionVal);
-          // Values below 1 are rejected here, so a timeout of 0 is refused even though the usage
-          // text offers it.
-          if (timeoutSeconds < 1) {
+          // Negative values are rejected, as is anything unparsable, since it comes back as -1; 0
+          // means no timeout.
+          if (timeoutSeconds < 0) {
             throw new HandledException("unable to parse value [" + optionVal
                     + "] for option [" + option + "]");
           }

@@ -311,8 +311,7 @@ public class JDBCDataSource extends DataSource {
     }
 
     public double getLocalOverheadSeconds() {
-	// Returns milliseconds, not seconds, despite the method name.
-	return jdbcTime;
+	return jdbcTime / 1000.0;
     }
 
     @Override
