@@ -13,7 +13,9 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
@@ -33,6 +35,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -178,7 +181,7 @@ public class RestXmlStub {
 			Element request = null;
 			try {
 				request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-						.parse(new java.io.ByteArrayInputStream(body)).getDocumentElement();
+						.parse(new ByteArrayInputStream(body)).getDocumentElement();
 			} catch (Exception e) {
 				// not well-formed, refused below
 			}
@@ -215,7 +218,7 @@ public class RestXmlStub {
 		root.appendChild(perf);
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 		transformer.transform(new DOMSource(response), new StreamResult(out));
 		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
@@ -306,7 +309,7 @@ public class RestXmlStub {
 		return String.format(Locale.ROOT, "%.6f", nanos / 1e9);
 	}
 
-	private static void send(HttpExchange exchange, int status, byte[] body) throws java.io.IOException {
+	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
