@@ -22,10 +22,12 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.xpath.XPath;
@@ -58,8 +60,9 @@ public class Gateway {
 
   private static final long PROGRESS_INTERVAL_LONG = 90 * 1000; // 90 seconds
 
+  /** Server timings come with a dot for decimals, whatever the local settings. */
   private static final DecimalFormat doubleParseFormat
-        = new DecimalFormat("#,###,##0.000000");
+        = new DecimalFormat("#,###,##0.000000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
   /** Line separator for display output. */
   private static String LINE_SEP = "\n";
@@ -264,6 +267,10 @@ public class Gateway {
           catch (Exception ignored) {
           }
         }
+      }
+      // The data source was made before its initialize could fail, so it is closed either way.
+      if (null != datasource) {
+        datasource.close();
       }
       endTime = System.currentTimeMillis();
       try {

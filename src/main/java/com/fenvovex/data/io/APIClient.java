@@ -7,6 +7,7 @@ import com.fenvovex.data.util.PerfMonitor;
 import com.fenvovex.data.util.XmlUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -235,10 +236,9 @@ public class APIClient {
 			conn.setReadTimeout((int)(1000L * timeoutSeconds)); 
 		}
 				
-		for (String cookie : httpCookies) {
-			// Each call replaces the previous Cookie header, so only the last stored cookie is
-			// sent when several are held.
-			conn.setRequestProperty("Cookie", cookie);
+		// All stored cookies go in one Cookie header, separated by "; ".
+		if (!httpCookies.isEmpty()) {
+			conn.setRequestProperty("Cookie", String.join("; ", httpCookies));
 		}
 		 
 		// specify settings
@@ -308,8 +308,8 @@ public class APIClient {
 		    if (null == headerKey) { break; }
 		    if (headerKey.equalsIgnoreCase("Set-Cookie")) {	
 			    String cookie = conn.getHeaderField(i);	
-			    // Cookies accumulate across calls and are never cleared, so repeated Set-Cookie
-			    // headers add duplicates.
+			    // Cookies accumulate across calls; one set again replaces the stored one of the same name.
+			    httpCookies.removeIf(stored -> stored.split("=", 2)[0].equals(cookie.split("=", 2)[0]));
 			    httpCookies.add(cookie);
 		    }
 		    ++i;
@@ -357,17 +357,15 @@ public class APIClient {
 	// read the given input stream and append bytes into a string, which is returned
 	//
 	private String readStreamToString(InputStream inputStream) {
-		StringBuilder response = new StringBuilder();
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
 		try {
 		    	BufferedInputStream bis = new BufferedInputStream(inputStream);
 		    	byte[] buffer = new byte[1024];
 		    	while (true) {
 			    	int size = bis.read(buffer);
 			    	if (size < 0) { break; }
-			    	// Same per-chunk decoding as in logout; multi-byte characters at chunk edges
-			    	// may be garbled.
-			    	String part = new String(buffer, 0, size);
-			    	response.append(part);
+			    	// Bytes are kept and decoded once, so multi-byte characters at chunk edges stay whole.
+			    	response.write(buffer, 0, size);
 			}
 		} catch (Exception e) {
 			// if we can't read the input, then just output what was read so far
@@ -417,10 +415,10 @@ public class APIClient {
 				throw new Exception("Failed to connect via HTTP to [" + fullUrl + "], " + e.getClass().getSimpleName() + ": " + e.toString());
 			}
 					
-			// Sends the session cookies gathered by sendMessage so the server can find the session
-			// to end.
-			for (String cookie : httpCookies) {
-				conn.setRequestProperty("Cookie", cookie);
+			// Sends the session cookies gathered by sendMessage, in one Cookie header, so the server
+			// can find the session to end.
+			if (!httpCookies.isEmpty()) {
+				conn.setRequestProperty("Cookie", String.join("; ", httpCookies));
 			}
 			 
 			// specify settings
@@ -441,7 +439,7 @@ public class APIClient {
 			}
 			
 			// read the response into textual form for logging
-			String output = "";
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			try {
 		    		BufferedInputStream bis = new BufferedInputStream( conn.getInputStream() );
@@ -451,9 +449,9 @@ public class APIClient {
 		    		if (size < 0) {
 		    			break;
 		    		}
-		    		// Each chunk is decoded alone with the default charset, so a multi-byte
-		    		// character split across 1024-byte reads can come out garbled.
-		    		output = output + new String(buffer, 0, size);
+		    		// Bytes are kept and decoded once with the default charset when logged, so a
+		    		// multi-byte character split across 1024-byte reads stays whole.
+		    		output.write(buffer, 0, size);
 				}				
 			} catch (Exception e) {
 				throw new Exception("Failed while receiving/parsing server response, " + e.getClass().getSimpleName() + ": " + e.toString());

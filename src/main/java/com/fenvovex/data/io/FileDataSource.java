@@ -123,8 +123,8 @@ public class FileDataSource extends DataSource {
 	// responsible for closing file handle
 	//
 	public void close() {
-		// no implementation for this data source
-		return;
+		// in test mode the file was closed already after the template line
+		if (null != inputFileReader) try { inputFileReader.close(); } catch (Exception ignore) {}
 	}   
 	
 	// ------------------------------------------------------------------------------

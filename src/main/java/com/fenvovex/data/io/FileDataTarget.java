@@ -129,11 +129,11 @@ public class FileDataTarget {
 	PerfMonitor.SampleHandle perfHandle = logger.isDebugPerf() ? PerfMonitor
 		.monitor().beginSample("writeOutputLine") : null;
 	try {
-	    // Write failures are printed and swallowed, so callers never see an IOException from this
-	    // method.
+	    // Write failures reach the caller as a HandledException, so a lost line is not taken as
+	    // written.
 	    outStream.write(line.toString() + LINE_SEP);
 	} catch (IOException ioe) {
-	    System.out.println("Error writing to output file ["
+	    throw new HandledException("Error writing to output file ["
 		    + outputFilename + "], " + ioe);
 	} finally {
 	    if (logger.isDebugPerf())
@@ -191,8 +191,8 @@ public class FileDataTarget {
     }
 
     public void close() throws IOException {
-	// Returns early when no filename was set, because no stream was ever opened.
-	if (null == outputFilename) {
+	// Returns early when no stream was opened: no filename was set, or initialize failed or never ran.
+	if (null == outStream) {
 	    return;
 	}
 	this.outStream.close();

@@ -252,7 +252,7 @@ public class JDBCDataSource extends DataSource {
     }
 
     /**
-     * The connection itself is not closed here, only the result set and statement.
+     * Closes the result set, the statement and the connection.
      */
     public void close() {
 
@@ -270,6 +270,15 @@ public class JDBCDataSource extends DataSource {
 		jdbcStatement.close();
 	    } catch (Exception e) {
 		System.out.println("WARN: failed to close statement: "
+			+ e.toString());
+	    }
+	}
+
+	if (null != jdbcConnection) {
+	    try {
+		jdbcConnection.close();
+	    } catch (Exception e) {
+		System.out.println("WARN: failed to close connection: "
 			+ e.toString());
 	    }
 	}

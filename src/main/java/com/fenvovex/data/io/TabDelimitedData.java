@@ -10,6 +10,8 @@ import java.io.Writer;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class TabDelimitedData extends DelimitedData implements IDelimitedValueIO {
 
@@ -37,6 +39,7 @@ public class TabDelimitedData extends DelimitedData implements IDelimitedValueIO
     
     public TabDelimitedData() {
 	init();
+	this.logger = new Logger();
 
     }
 
@@ -135,7 +138,7 @@ public class TabDelimitedData extends DelimitedData implements IDelimitedValueIO
 	try {
 	    target.write(line.toString() + getLineSeparator());
 	} catch (IOException ioe) {
-	    System.out.println("Error writing to output file, "
+	    throw new HandledException("Error writing to output file, "
 		    + ioe);
 	} finally {
 	    if (logger.isDebugPerf())
@@ -174,14 +177,19 @@ public class TabDelimitedData extends DelimitedData implements IDelimitedValueIO
 	    if (val != null){
 		if (!disableEscapeOnColumnIndex.contains(i)){
 		    
-		    for (Map.Entry<String, String> escape : getEscapeSequences().entrySet()){
-			// Unescaping swaps the roles, using each replacement as the pattern; it relies on the
-			// same iteration order as writing, which could turn "\\t" back wrongly if that order
-			// differs.
-			String toFind = escape.getValue();
-			String replacement = escape.getKey();
-			val = val.replaceAll(toFind, replacement);
+		    // Unescaping swaps the roles, using each replacement as the pattern. All of them are
+		    // undone in one pass from left to right, so "\\t" reads back as a backslash and a t.
+		    StringBuilder unescaped = new StringBuilder();
+		    Matcher m = Pattern.compile(String.join("|", getEscapeSequences().values())).matcher(val);
+		    while (m.find()) {
+			for (Map.Entry<String, String> escape : getEscapeSequences().entrySet()){
+			    if (m.group().matches(escape.getValue())) {
+				m.appendReplacement(unescaped, escape.getKey());
+			    }
+			}
 		    }
+		    m.appendTail(unescaped);
+		    val = unescaped.toString();
 		}
 	    }
 	    parts[i] = val;

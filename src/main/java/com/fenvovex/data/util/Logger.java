@@ -17,8 +17,8 @@ import java.util.Date;
 public class Logger {
 
 	/**
-	 * This formatter is shared by all instances; SimpleDateFormat keeps mutable state, so
-	 * concurrent formatting across threads can garble timestamps.
+	 * This formatter is shared by all instances; SimpleDateFormat keeps mutable state, so it is
+	 * only used while holding its lock.
 	 */
 	private final static SimpleDateFormat logDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
@@ -205,7 +205,9 @@ public class Logger {
 	} // logDetail
 
 	private String getLogTimestamp() {
-		return logDateFormat.format(new Date());
+		synchronized (logDateFormat) {
+			return logDateFormat.format(new Date());
+		}
 	} // getLogTimestamp
 
 	/**

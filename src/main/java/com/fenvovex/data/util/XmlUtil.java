@@ -98,8 +98,8 @@ public class XmlUtil {
 		for (int i = 0; i < childrenNodes.getLength(); i++) {
 			Node childNode = childrenNodes.item(i);
 			String attrName = childNode.getNodeName().trim();
-			if (attrName.equals("#text")) {
-				// ignore text nodes that are direct children of attr list
+			if (childNode.getNodeType() != Node.ELEMENT_NODE) {
+				// ignore text, comments and other non-element nodes that are direct children of attr list
 				continue;
 			}
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenvovex.data.util.HandledException;
 import com.fenvovex.data.util.Logger;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -48,6 +49,14 @@ public class DataSourceTest {
 
 		HandledException refused = assertThrows(HandledException.class, () -> fileSource("Id\n", true).initialize());
 		assertTrue(refused.getMessage().contains("missing second template line for test mode"), refused.getMessage());
+	}
+
+	@Test
+	void closeReleasesInputFile() throws Exception {
+		FileDataSource source = fileSource("Id\n1\n2\n", false);
+		source.initialize();
+		source.close();
+		assertThrows(IOException.class, source::readNextInputRecord);
 	}
 
 	@Test

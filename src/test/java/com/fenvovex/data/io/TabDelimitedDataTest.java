@@ -27,15 +27,20 @@ public class TabDelimitedDataTest {
 	@Test
 	void escapesTabNewlineAndBackslashUnlessDisabled() throws Exception {
 		TabDelimitedData data = new TabDelimitedData(new Logger(), null);
-		String written = writeRecord(data, "a\tb", "line1\nline2", "C:\\dir", "plain");
-		assertEquals("c0\tc1\tc2\tc3\na\\tb\tline1\\nline2\tC:\\\\dir\tplain\n", written);
+		String written = writeRecord(data, "a\tb", "line1\nline2", "C:\\temp", "plain");
+		assertEquals("c0\tc1\tc2\tc3\na\\tb\tline1\\nline2\tC:\\\\temp\tplain\n", written);
 		BufferedReader in = new BufferedReader(new StringReader(written));
 		data.read(in);
-		assertArrayEquals(new String[] {"a\tb", "line1\nline2", "C:\\dir", "plain"}, data.read(in));
+		assertArrayEquals(new String[] {"a\tb", "line1\nline2", "C:\\temp", "plain"}, data.read(in));
 
 		TabDelimitedData raw = new TabDelimitedData(new Logger(), null);
 		raw.disableEscapeSequences();
 		assertEquals("c0\nC:\\dir\n", writeRecord(raw, "C:\\dir"));
 		assertArrayEquals(new String[] {"a\\tb", "C:\\\\dir"}, raw.read(new BufferedReader(new StringReader("a\\tb\tC:\\\\dir\n"))));
+	}
+
+	@Test
+	void writesWhenMadeWithoutLogger() throws Exception {
+		assertEquals("c0\nv\n", writeRecord(new TabDelimitedData(), "v"));
 	}
 }
