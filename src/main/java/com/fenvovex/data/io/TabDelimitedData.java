@@ -172,6 +172,7 @@ public class TabDelimitedData extends DelimitedData implements IDelimitedValueIO
 	
 	// translate escaped values
 	parts = line.split(getDelimiter(), -1);
+	Pattern escaped = Pattern.compile(String.join("|", getEscapeSequences().values()));
 	for (int i=0; i < parts.length; i++){
 	    String val = parts[i];
 	    if (val != null){
@@ -180,7 +181,7 @@ public class TabDelimitedData extends DelimitedData implements IDelimitedValueIO
 		    // Unescaping swaps the roles, using each replacement as the pattern. All of them are
 		    // undone in one pass from left to right, so "\\t" reads back as a backslash and a t.
 		    StringBuilder unescaped = new StringBuilder();
-		    Matcher m = Pattern.compile(String.join("|", getEscapeSequences().values())).matcher(val);
+		    Matcher m = escaped.matcher(val);
 		    while (m.find()) {
 			for (Map.Entry<String, String> escape : getEscapeSequences().entrySet()){
 			    if (m.group().matches(escape.getValue())) {
