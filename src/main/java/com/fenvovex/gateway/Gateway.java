@@ -421,7 +421,7 @@ public class Gateway {
 
     responseDoc = apiClient.sendMessage(outboundDoc, inputLineNumberStartMessage);
 
-    processReponseMessage(responseDoc, inputLineNumberStartMessage);
+    processResponseMessage(responseDoc, inputLineNumberStartMessage);
 
     if (Mode.OBJECT_WRITE == mode) {
       // Progress is checked only after a write response, so the gap between log lines is at least
@@ -666,7 +666,7 @@ public class Gateway {
 
   }
 
-  private void processReponseMessageRead(Document doc, XPath xpath) throws Exception {
+  private void processResponseMessageRead(Document doc, XPath xpath) throws Exception {
     Object result = null;
     SampleHandle perfHandle = logger.isDebugPerf()
             ? PerfMonitor.monitor().beginSample("xpathEvalResponseResults") : null;
@@ -733,7 +733,7 @@ public class Gateway {
   }
 
   /** Parses message results and logs them to the logfile. */
-  private void processReponseMessage(Document doc, long inputLineNumberStartMessage)
+  private void processResponseMessage(Document doc, long inputLineNumberStartMessage)
           throws Exception {
     XPath xpath = XPathFactory.newInstance().newXPath();
 
@@ -763,7 +763,7 @@ public class Gateway {
       processResponseMessageWrite(doc, inputLineNumberStartMessage, xpath);
     }
     else if (Mode.OBJECT_READ == mode) {
-      processReponseMessageRead(doc, xpath);
+      processResponseMessageRead(doc, xpath);
     }
 
     // Runs only after the request-level success check, so timings from failed responses are never
