@@ -1038,7 +1038,7 @@ public class Gateway {
     if (Mode.OBJECT_WRITE == mode) {
       double recPerSec = 0;
       if (elapsedSec > 0) {
-        recPerSec = (double) recordsSentCount / elapsedSec;
+        recPerSec = recordsSentCount / elapsedSec;
       }
       endMsg += formatInfoLine("  Records Success/Sent", numFmt.format(recordsSuccessCount) + "/"
               + numFmt.format(recordsSentCount) + "  ("
@@ -1051,7 +1051,7 @@ public class Gateway {
       if (Mode.OBJECT_READ == mode) {
         double recPerSec = 0;
         if (elapsedSec > 0) {
-          recPerSec = (double) recordsReceivedCount / elapsedSec;
+          recPerSec = recordsReceivedCount / elapsedSec;
         }
         endMsg += formatInfoLine("  Records Received", numFmt.format(recordsReceivedCount));
         endMsg += formatInfoLine("  Records Per Second", dec2Fmt.format(recPerSec));

@@ -310,7 +310,7 @@ public class JDBCDataSource extends DataSource {
 	Map<String, String> vals = new HashMap<String, String>();
 	DecimalFormat dec2Fmt = new DecimalFormat("#,###,##0.0#");
 	// jdbcTime is in milliseconds; 12345 ms shows as "12.35".
-	vals.put("Input Query Seconds", dec2Fmt.format((double) jdbcTime
+	vals.put("Input Query Seconds", dec2Fmt.format(jdbcTime
 		/ 1000.0));
 	return vals;
     }

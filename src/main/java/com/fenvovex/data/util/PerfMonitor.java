@@ -181,10 +181,10 @@ public class PerfMonitor
 		result[1] = vals[vals.length - 1];
 		// compute total
 		for (int i=0; i<vals.length; i++) {
-			result[4] += (double) vals[i];
+			result[4] += vals[i];
 		}
 		// compute average
-		result[2] = result[4] / (double)vals.length;
+		result[2] = result[4] / vals.length;
 
 		// compute median
 		if (vals.length == 1) {
@@ -257,8 +257,8 @@ public class PerfMonitor
 			this.summaryMap = summaryMap;
 		}
 		public int compare(Object first, Object second) {
-			SampleSummary sa = summaryMap.get((String)first);
-			SampleSummary sb = summaryMap.get((String)second);
+			SampleSummary sa = summaryMap.get(first);
+			SampleSummary sb = summaryMap.get(second);
 			if (sa.elapsedNanoSec[4] < sb.elapsedNanoSec[4]) {
 				return 1;
 			} else {
@@ -317,7 +317,7 @@ public class PerfMonitor
 			'\t' +
 			"         -" + // Tot. Count
 			'\t' +
-			String.format("%10s", decFmt3.format((double)jobSample.elapsedNanoSec / 1000000000.0d)) +
+			String.format("%10s", decFmt3.format(jobSample.elapsedNanoSec / 1000000000.0d)) +
 			'\t' +
 			"         -" + // Avg. Time
 			'\t' +
@@ -327,7 +327,7 @@ public class PerfMonitor
 			'\t' +
 			"         -" + // Max. Time
 			'\t' +
-			String.format("%10s", decFmt3.format((double)jobSample.cpuNanoSec / 1000000000.0d)) + // Total CPU (seconds)
+			String.format("%10s", decFmt3.format(jobSample.cpuNanoSec / 1000000000.0d)) + // Total CPU (seconds)
 			'\t' +
 			"         -" + // Avg. CPU time
 			'\t' +
