@@ -417,9 +417,7 @@ public class Gateway {
     // send specified message to server and process the response
 
     messagesSentCount++;
-    Document responseDoc = null;
-
-    responseDoc = apiClient.sendMessage(outboundDoc, inputLineNumberStartMessage);
+    Document responseDoc = apiClient.sendMessage(outboundDoc, inputLineNumberStartMessage);
 
     processResponseMessage(responseDoc, inputLineNumberStartMessage);
 
@@ -933,8 +931,7 @@ public class Gateway {
           throw new HandledException("date format specified for attribute [" + keyname
                   + "], but not defined in input header line");
         }
-        SimpleDateFormat sdf = entry.getValue();
-        customDateFormats[colIndex] = sdf;
+        customDateFormats[colIndex] = entry.getValue();
       }
       dateFormatter.setCustomInputDateFormats(customDateFormats);
     }
@@ -1011,8 +1008,7 @@ public class Gateway {
     DecimalFormat dec1Fmt = new DecimalFormat("#,###,##0.0");
     DecimalFormat dec2Fmt = new DecimalFormat("#,###,##0.0#");
 
-    double elapsedSec = 0;
-    elapsedSec = (double) (endTime - startTime) / 1000;
+    double elapsedSec = (double) (endTime - startTime) / 1000;
     double percentSuccessful = 0;
     if (recordsSentCount > 0) {
       percentSuccessful = ((float) recordsSuccessCount / recordsSentCount) * 100f;
@@ -1283,8 +1279,7 @@ public class Gateway {
       return -1;
     }
     try {
-      double val = doubleParseFormat.parse(str).doubleValue();
-      return val;
+      return doubleParseFormat.parse(str).doubleValue();
 
     }
     catch (ParseException pe) {

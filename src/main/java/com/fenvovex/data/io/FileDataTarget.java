@@ -71,7 +71,7 @@ public class FileDataTarget {
 	    // resolved location rather than the value given.
 	    outputFilename = f.getAbsoluteFile().getCanonicalPath();
 	    // Opens with append false, so an existing file is truncated on every initialize.
-	    java.io.FileWriter fw = new java.io.FileWriter(
+	    FileWriter fw = new FileWriter(
 		    f.getAbsoluteFile(), false);
 	    outStream = new BufferedWriter(fw, 10240);
 	} catch (IOException e) {
@@ -131,7 +131,7 @@ public class FileDataTarget {
 	try {
 	    // Write failures reach the caller as a HandledException, so a lost line is not taken as
 	    // written.
-	    outStream.write(line.toString() + LINE_SEP);
+	    outStream.write(line + LINE_SEP);
 	} catch (IOException ioe) {
 	    throw new HandledException("Error writing to output file ["
 		    + outputFilename + "], " + ioe);

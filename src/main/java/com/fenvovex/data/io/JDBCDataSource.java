@@ -155,10 +155,7 @@ public class JDBCDataSource extends DataSource {
 		for (int col = 0; col < jdbcMeta.getColumnCount(); col++) {
 		    // Column names are collected in order and become the attribute list that
 		    // readNextInputRecord values line up with.
-		    columnList.add(jdbcMeta.getColumnName(col + 1)); // JDBC
-								     // columns
-								     // are
-								     // 1-based
+		    columnList.add(jdbcMeta.getColumnName(col + 1)); // JDBC columns are 1-based
 
 		}
 		inputAttributeList = columnList.toArray(new String[] {});
@@ -190,21 +187,17 @@ public class JDBCDataSource extends DataSource {
 
 	try {
 	    long queryStartTime = System.currentTimeMillis();
-	    String[] parts = null;
-
 	    // A null return marks the end of the data; the result set stays open until close is
 	    // called.
 	    if (!jdbcResultSet.next()) {
 		// end of resultset
 		return null;
 	    }
-	    parts = new String[jdbcMeta.getColumnCount()];
+	    String[] parts = new String[jdbcMeta.getColumnCount()];
 	    for (int col = 0; col < jdbcMeta.getColumnCount(); col++) {
-		String val = "";
-		
 		// get the value (l->r) and use an empty string if it was
 		// a sql null
-		val = jdbcResultSet.getString(col + 1);
+		String val = jdbcResultSet.getString(col + 1);
         	// SQL NULL is turned into an empty string so callers never get null fields.
         	if ( jdbcResultSet.wasNull() ) {
         		val = "";

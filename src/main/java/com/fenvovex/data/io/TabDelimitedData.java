@@ -136,7 +136,7 @@ public class TabDelimitedData extends DelimitedData implements IDelimitedValueIO
 	PerfMonitor.SampleHandle perfHandle = logger.isDebugPerf() ? PerfMonitor
 		.monitor().beginSample("writeOutputLine") : null;
 	try {
-	    target.write(line.toString() + getLineSeparator());
+	    target.write(line + getLineSeparator());
 	} catch (IOException ioe) {
 	    throw new HandledException("Error writing to output file, "
 		    + ioe);
@@ -157,8 +157,6 @@ public class TabDelimitedData extends DelimitedData implements IDelimitedValueIO
 
     public String[] read(BufferedReader source) throws Exception {
 	this.source = source;
-	String[] parts = null;
-
 	if (source == null) {
 	    throw new Exception(
 		    "No input stream available");
@@ -171,7 +169,7 @@ public class TabDelimitedData extends DelimitedData implements IDelimitedValueIO
 	}
 	
 	// translate escaped values
-	parts = line.split(getDelimiter(), -1);
+	String[] parts = line.split(getDelimiter(), -1);
 	Pattern escaped = Pattern.compile(String.join("|", getEscapeSequences().values()));
 	for (int i=0; i < parts.length; i++){
 	    String val = parts[i];

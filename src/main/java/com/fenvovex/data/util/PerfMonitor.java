@@ -212,7 +212,6 @@ public class PerfMonitor
 			long[] cpuNanoSec = new long[collection.samples.size()];
 			long[] userNanoSec = new long[collection.samples.size()];
 			long[] elapsedNanoSec = new long[collection.samples.size()];
-			long[] rowCount = new long[collection.samples.size()];
 			int i=0;
 			for (Sample sample : collection.samples) {
 				cpuNanoSec[i] = sample.cpuNanoSec;

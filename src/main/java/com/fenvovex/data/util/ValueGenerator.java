@@ -20,8 +20,7 @@ public class ValueGenerator {
 			String prefix = randomMatcher.group(1);
 			long rangeStart = parseLong(randomMatcher.group(2));
 			long rangeEnd = parseLong(randomMatcher.group(3));
-			ValueGeneratorRandom vg = new ValueGeneratorRandom(prefix, rangeStart, rangeEnd);
-			return vg;
+			return new ValueGeneratorRandom(prefix, rangeStart, rangeEnd);
 		}
 
 		Pattern seriesPattern = Pattern.compile("^@SERIES:([^;]*);([0-9]+);([0-9]+)$");
@@ -30,8 +29,7 @@ public class ValueGenerator {
 			String prefix = seriesMatcher.group(1);
 			long rangeStart = parseLong(seriesMatcher.group(2));
 			long rangeEnd = parseLong(seriesMatcher.group(3));
-			ValueGeneratorSeries vg = new ValueGeneratorSeries(prefix, rangeStart, rangeEnd);
-			return vg;
+			return new ValueGeneratorSeries(prefix, rangeStart, rangeEnd);
 		}
 
 		Pattern datePattern = Pattern.compile("^@DATE:([0-9]{4})-([0-9]{2})-([0-9]{2});([0-9]{4})-([0-9]{2})-([0-9]{2})$");
@@ -39,8 +37,7 @@ public class ValueGenerator {
 		if (dateMatcher.matches()) {
 			Date rangeStart = makeDateFromStrings(dateMatcher.group(1), dateMatcher.group(2), dateMatcher.group(3));
 			Date rangeEnd   = makeDateFromStrings(dateMatcher.group(4), dateMatcher.group(5), dateMatcher.group(6));
-			ValueGeneratorDate vg = new ValueGeneratorDate(rangeStart, rangeEnd);
-			return vg;
+			return new ValueGeneratorDate(rangeStart, rangeEnd);
 		}
 		throw new IllegalArgumentException("Unrecognized data generator rule [" + rule + "]");
 	}
@@ -50,8 +47,7 @@ public class ValueGenerator {
 	 */
 	public static long parseLong(String text) {
 		try {
-			long val = Long.parseLong(text);
-			return val;
+			return Long.parseLong(text);
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Invalid numeric value [" + text + "]: " + e.toString());
 		}
@@ -64,8 +60,7 @@ public class ValueGenerator {
 		int day = (int)parseLong(s3);
 		// The deprecated Date constructor takes a year offset from 1900 and a 0-based month, both
 		// in the local time zone. Out-of-range days roll over, so 2020-02-30 becomes March 1.
-		Date date = new Date(year - 1900, month - 1, day);
-		return date;
+		return new Date(year - 1900, month - 1, day);
 	}
 
 	public String getNextValue() {
@@ -152,9 +147,8 @@ public class ValueGenerator {
 			}
 
 			// compute the number of days from range start to range end
-			Date tempStart = rangeStart;
 			Calendar cal = Calendar.getInstance();
-			cal.setTime(tempStart);
+			cal.setTime(rangeStart);
 			// The loop counts whole-day steps until rangeEnd is reached; for 2020-01-01 to
 			// 2020-01-03 the count is 2. Equal dates still count 1, which allows one day past the
 			// end.
@@ -167,12 +161,11 @@ public class ValueGenerator {
 		@Override
 		public String getNextValue() {
 			// pick a random number of days
-			int dayDelta = (new Long(Math.round(Math.random() * this.rangeDurationDays))).intValue();
+			int dayDelta = (int) Math.round(Math.random() * this.rangeDurationDays);
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(this.rangeStart);
 			cal.add(Calendar.DAY_OF_YEAR, dayDelta);
-			Date resultDate = cal.getTime();
-			return sdf.format(resultDate);
+			return sdf.format(cal.getTime());
 		} // getNextValue
 	} // ValueGeneratorDate
 

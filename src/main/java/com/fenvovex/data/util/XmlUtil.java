@@ -57,9 +57,7 @@ public class XmlUtil {
 	 * Creates a new (empty) DOM document, ready for new content.
 	 */
 	public static Document createDocument() throws Exception {
-		DocumentBuilder documentBuilder = getDocumentBuilder();
-		Document doc = documentBuilder.newDocument();
-		return doc;
+		return getDocumentBuilder().newDocument();
 	} // createDocument
 
 	/**
