@@ -12,7 +12,7 @@ public interface IDelimitedValueIO {
     public void write(Map<String, String> values, Writer target) throws Exception;
     public String[] read(BufferedReader source) throws Exception;
     public void setLineSeparator(String lineSeparator);
-    public void setDelimiter(String Delimiter);
+    public void setDelimiter(String delimiter);
     public void disableEscapeSequences();
     public void addEscapeSequence(String toFind, String replacement);
     /**
