@@ -170,7 +170,10 @@ public class TabDelimitedData extends DelimitedData implements IDelimitedValueIO
 	
 	// translate escaped values
 	String[] parts = line.split(getDelimiter(), -1);
-	Pattern escaped = Pattern.compile(String.join("|", getEscapeSequences().values()));
+	// One group per escape sequence, so a match tells which one it was; the originals line up with
+	// the groups.
+	String[] originals = getEscapeSequences().keySet().toArray(new String[] {});
+	Pattern escaped = Pattern.compile("(" + String.join(")|(", getEscapeSequences().values()) + ")");
 	for (int i=0; i < parts.length; i++){
 	    String val = parts[i];
 	    if (val != null){
@@ -181,9 +184,9 @@ public class TabDelimitedData extends DelimitedData implements IDelimitedValueIO
 		    StringBuilder unescaped = new StringBuilder();
 		    Matcher m = escaped.matcher(val);
 		    while (m.find()) {
-			for (Map.Entry<String, String> escape : getEscapeSequences().entrySet()){
-			    if (m.group().matches(escape.getValue())) {
-				m.appendReplacement(unescaped, escape.getKey());
+			for (int g = 1; g <= originals.length; g++) {
+			    if (null != m.group(g)) {
+				m.appendReplacement(unescaped, originals[g - 1]);
 			    }
 			}
 		    }
