@@ -113,22 +113,8 @@ public class JDBCDataSource extends DataSource {
 				+ "] using query [" + countQuery + "], "
 				+ e.toString());
 	    } finally {
-		if (null != rs) {
-		    try {
-			rs.close();
-		    } catch (Exception e) {
-			System.out.println("WARN: failed to close resultset: "
-				+ e.toString());
-		    }
-		}
-		if (null != st) {
-		    try {
-			st.close();
-		    } catch (Exception e) {
-			System.out.println("WARN: failed to close statement: "
-				+ e.toString());
-		    }
-		}
+		closeQuietly(rs, "resultset");
+		closeQuietly(st, "statement");
 
 		if (logger.isDebugPerf())
 		    perfHandle.endSample();
@@ -249,33 +235,23 @@ public class JDBCDataSource extends DataSource {
      */
     public void close() {
 
-	if (null != jdbcResultSet) {
+	closeQuietly(jdbcResultSet, "resultset");
+	closeQuietly(jdbcStatement, "statement");
+	closeQuietly(jdbcConnection, "connection");
+    }
+
+    /**
+     * Closes the resource if there is one; a failure is only printed as a warning naming it.
+     */
+    private static void closeQuietly(AutoCloseable resource, String name) {
+	if (null != resource) {
 	    try {
-		jdbcResultSet.close();
+		resource.close();
 	    } catch (Exception e) {
-		System.out.println("WARN: failed to close resultset: "
+		System.out.println("WARN: failed to close " + name + ": "
 			+ e.toString());
 	    }
 	}
-
-	if (null != jdbcStatement) {
-	    try {
-		jdbcStatement.close();
-	    } catch (Exception e) {
-		System.out.println("WARN: failed to close statement: "
-			+ e.toString());
-	    }
-	}
-
-	if (null != jdbcConnection) {
-	    try {
-		jdbcConnection.close();
-	    } catch (Exception e) {
-		System.out.println("WARN: failed to close connection: "
-			+ e.toString());
-	    }
-	}
-
     }
 
     private String readProperty(Properties props, String key,
